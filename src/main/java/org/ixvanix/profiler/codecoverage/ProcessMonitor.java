@@ -1,0 +1,93 @@
+package org.ixvanix.profiler.codecoverage;
+
+import java.io.IOException;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.ixvanix.common.connection.ConnectionPlugin;
+import org.ixvanix.sdblib.exception.SdbCommandRejectedException;
+import org.ixvanix.sdblib.exception.TimeoutException;
+
+public class ProcessMonitor implements Runnable {
+	/**
+	 * Volatile so that terminate() called from another thread stops the run loop.
+	 */
+	private volatile boolean running = true;
+
+	private IProgressMonitor monitor = null;
+	private String execName = null;
+
+	ProcessMonitor(IProgressMonitor monitor, String execName) {
+		this.monitor = monitor;
+		this.execName = execName;
+	}
+
+	public void terminate() {
+		this.running = false;
+	}
+
+	private boolean reportGenerated() {
+		// Check whether the report is generated or not
+		String[] isReportExist = CoverageUtil
+				.runCommandReturningResult("ls -l /tmp/reportASAN.txt"); //$NON-NLS-1$
+		if (isReportExist == null || isReportExist.length == 0) {
+			return false;
+		} else if (isReportExist[0].contains("No such file or directory")) { //$NON-NLS-1$
+			return false;
+		}
+		return true;
+	}
+
+	private void terminateApp(String excName) {
+		// Find the PID
+		String cmd = null;
+		String version = "2.4.0"; //$NON-NLS-1$
+        try {
+            version = ConnectionPlugin.getDefault().getCurrentDevice().getPlatformInfo().getPlatformVersion();
+        } catch (TimeoutException e) {
+            e.printStackTrace();
+        } catch (SdbCommandRejectedException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        String[] temp = version.split("\\."); //$NON-NLS-1$
+        // Platform major version 3 or later runs ps and kill directly, while older versions wrap
+        // them in su -c. If the device query throws, the "2.4.0" fallback selects the su path.
+        if (Integer.parseInt(temp[0]) >= 3) {
+			// The leading "/" and trailing space make the name match only as the end of a path, so
+			// "/bin/foo " matches foo but not foobar.
+			cmd = "ps -ef | grep -e \"/" + excName + " \"";
+		} else {
+			cmd = "su -c \"ps -ef | grep -e \"/" + excName
+					+ " \"\"";
+		}
+		String[] runAppPs = CoverageUtil.runCommandReturningResult(cmd);
+		String psLine = runAppPs[0];
+		// Split on spaces; the second column is the PID
+		psLine = psLine.split(" +")[1]; //$NON-NLS-1$
+		// Terminate
+		String[] value = null;
+		if (Integer.parseInt(temp[0]) >= 3) {
+			cmd = "kill " + psLine; //$NON-NLS-1$
+		} else {
+			cmd = "su -c \"kill " + psLine
+					+ "\""; 
+		}
+		value = CoverageUtil.runCommandReturningResult(cmd);
+	}
+
+	@Override
+	public void run() {
+		while (running) {
+			// This keeps repeating every 500 ms until terminate() is called.
+			if (monitor.isCanceled() || reportGenerated()) {
+				terminateApp(execName);
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+}

@@ -759,7 +759,7 @@ public class CoverageUtil {
 		GenerateCoverageInfo(dev, srcPath);
 		// Generates coverage data
 		if (!GenerateCovData(srcPath, launchProject)) {
-			throw new CoreException(new Status(Status.ERROR, "",
+			throw new CoreException(new Status(Status.ERROR, "org.ixvanix.profiler.codecoverage",
 					"Coverage Data not generated. Check the toolchain selected or if coverage is enabled."));
 		}
 		GenerateCovReport(completesrcPath, launchProject);
@@ -800,7 +800,7 @@ public class CoverageUtil {
         copyGcdaGcnoFiles(srcPath, objSrcPath, false);
         if (!CheckGcdaFetched(objSrcPath)) {
             throw new CoreException(
-                    new Status(Status.ERROR, "",
+                    new Status(Status.ERROR, "org.ixvanix.profiler.codecoverage",
                             "gcda Data not generated. Check the toolchain selected or if coverage is enabled."));
         }
 

@@ -210,7 +210,10 @@ public class LaunchDelegate extends TizenLaunchDelegate {
 		} finally {
 			// Runs on success, failure or exception: reports are generated, the launch is removed,
 			// and the profiling flag is released so the next run is allowed.
-			CoverageUtil.generateCoverageReports(device, project);
+			if (SBI_COMPILER_PATH.contains("gcc"))
+				CoverageUtil.generateCoverageReportsGCC(device, project);
+			else
+				CoverageUtil.generateCoverageReports(device, project);
 			launch.terminate();
 			DebugPlugin.getDefault().getLaunchManager().removeLaunch(launch);
 			monitor.done();
@@ -407,12 +410,21 @@ public class LaunchDelegate extends TizenLaunchDelegate {
                     newCoreException("The profiling failed because the application was terminated abnormally", 
                             null);
             
-            // wait until the user cancels the launch, then uninstall the package
+            // While waiting for the user to cancel the launch, a monitor thread terminates the app
+            // on cancel; it is given a second to do so and stopped, then the package is uninstalled.
+            ProcessMonitor processMonitor = new ProcessMonitor(monitor, executablePath);
+            new Thread(processMonitor).start();
             while (true) {
                     if (monitor.isCanceled()) {
                             break;
                     }
             }
+            try {
+                    Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                    e.printStackTrace();
+            }
+            processMonitor.terminate();
             // Uninstalls the package as "pkgcmd -un <pkgId>" once the user has cancelled.
             CoverageUtil.runCommandReturningResult("pkgcmd -un " + pkgId);
     }

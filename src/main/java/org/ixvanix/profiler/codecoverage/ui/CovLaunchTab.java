@@ -109,6 +109,8 @@ public class CovLaunchTab extends ViewPart
 		invisibleColumn = new TreeColumn(tree, SWT.NONE);
 		
 		this.setTree(tree);
+		// The tree is the tab's page, so it gets the page's area and its mouse input.
+		CodeCoverageitem.setControl(tree);
 
 		tab.setLayout(new FillLayout());
 	}

@@ -411,7 +411,8 @@ public class LaunchDelegate extends TizenLaunchDelegate {
                             null);
             
             // While waiting for the user to cancel the launch, a monitor thread terminates the app
-            // on cancel; it is given a second to do so and stopped, then the package is uninstalled.
+            // on cancel. It notices the cancel within one poll and is stopped 300 ms later, during
+            // its 500 ms pause, so it kills once; then the package is uninstalled.
             ProcessMonitor processMonitor = new ProcessMonitor(monitor, executablePath);
             new Thread(processMonitor).start();
             while (true) {
@@ -420,7 +421,7 @@ public class LaunchDelegate extends TizenLaunchDelegate {
                     }
             }
             try {
-                    Thread.sleep(1000);
+                    Thread.sleep(300);
             } catch (InterruptedException e) {
                     e.printStackTrace();
             }

@@ -55,10 +55,11 @@ public class ProcessMonitor implements Runnable {
         // them in su -c. If the device query throws, the "2.4.0" fallback selects the su path.
         if (Integer.parseInt(temp[0]) >= 3) {
 			// The leading "/" and trailing space make the name match only as the end of a path, so
-			// "/bin/foo " matches foo but not foobar.
-			cmd = "ps -ef | grep -e \"/" + excName + " \"";
+			// "/bin/foo " matches foo but not foobar. Written as "[/]", it does not match the grep
+			// command line itself, whose PID may sort before the app's.
+			cmd = "ps -ef | grep -e \"[/]" + excName + " \"";
 		} else {
-			cmd = "su -c \"ps -ef | grep -e \"/" + excName
+			cmd = "su -c \"ps -ef | grep -e \"[/]" + excName
 					+ " \"\"";
 		}
 		String[] runAppPs = CoverageUtil.runCommandReturningResult(cmd);

@@ -24,6 +24,7 @@ import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.linuxtools.profiling.launch.ProfileLaunchPlugin;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.ui.ide.IDE;
 import org.ixvanix.common.connection.ConnectionPlugin;
 import org.ixvanix.common.gom.launch.GomLaunchData;
 import org.ixvanix.nativecommon.ProjectUtil;
@@ -91,7 +92,7 @@ public class LaunchTest {
         assertEquals(0, MANAGER.getLaunchConfigurations().length);
 
         Fixtures.device(p);
-        shortcut.launch(new StructuredSelection(p.getFile("src/main.c")), "profile");
+        shortcut.launch(IDE.openEditor(Fixtures.page(), p.getFile("src/main.c")), "profile");
         shortcut.launch(new StructuredSelection(p), "profile");
         assertTrue(Fixtures.waitFor(() -> dialogs.size() == 3 && launchesOf(p).size() == 2));
         ILaunchConfiguration[] configs = MANAGER.getLaunchConfigurations();
@@ -142,9 +143,8 @@ public class LaunchTest {
                 "Cannot run Code Coverage: check compiler type and tizen version"), dialogs);
     }
 
-    @Test
-    public void coverageRunBuildsRunsUntilCancelledAndShowsTheReport() throws Exception {
-        IProject p = Fixtures.app("app", "4.0", LLVM, "clang");
+    /** Runs a coverage launch of the project as the IDE does, cancelling it once the app runs. */
+    static void runUntilCancelled(IProject p) throws Exception {
         Fixtures.device(p);
         ILaunchConfiguration config = config(p);
         NullProgressMonitor monitor = new NullProgressMonitor();
@@ -169,12 +169,25 @@ public class LaunchTest {
 
         assertEquals("launch_app org.example.app __AUL_SDK__ Coverage\npkgcmd -un org.example.app\n", Fixtures.calls());
         assertEquals("localhost", config.getAttribute("org.ixvanix.common.launch.device.id", ""));
+        assertFalse(ProfileLaunchPlugin.isProfiling());
+        assertEquals(0, launchesOf(p).size());
+    }
+
+    @Test
+    public void coverageRunBuildsRunsUntilCancelledAndShowsTheReport() throws Exception {
+        IProject p = Fixtures.app("app", "4.0", LLVM, "clang");
+        runUntilCancelled(p);
         assertTrue(new File(p.getLocation() + "/Debug/coverage.profdata").length() > 0);
         Tree tree = ViewTest.tree();
         assertTrue(Fixtures.waitFor(() -> tree.getItemCount() == 3));
         assertArrayEquals(new String[] { "app", "6", "1", "83.33" }, ViewTest.row(tree.getItem(0)));
-        assertFalse(ProfileLaunchPlugin.isProfiling());
-        assertEquals(0, launchesOf(p).size());
+    }
+
+    @Test
+    public void gccCoverageRunEndsInTheGccReports() throws Exception {
+        IProject p = Fixtures.app("app", "10.0", gcc(), "gcc");
+        runUntilCancelled(p);
+        assertTrue(p.getLocation().append("Coverage_Report/index.html").toFile().exists());
     }
 
     @Test

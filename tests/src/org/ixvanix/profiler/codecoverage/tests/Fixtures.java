@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -90,19 +91,12 @@ final class Fixtures {
         Files.writeString(DEVICE_BIN.resolve("pkgcmd"), "#!/bin/sh\necho pkgcmd \"$@\" >> " + DEVICE_BIN + "/calls\n");
         DEVICE_BIN.resolve("launch_app").toFile().setExecutable(true);
         DEVICE_BIN.resolve("pkgcmd").toFile().setExecutable(true);
-        run(new File("/"), "rm", "-rf", DEVICE_DATA);
+        FileUtils.deleteDirectory(new File(DEVICE_DATA));
     }
 
     static String calls() throws Exception {
         Path calls = DEVICE_BIN.resolve("calls");
         return Files.exists(calls) ? Files.readString(calls) : "";
-    }
-
-    static void run(File dir, String... command) throws Exception {
-        Process p = new ProcessBuilder(command).directory(dir).inheritIO().start();
-        if (p.waitFor() != 0) {
-            throw new AssertionError(String.join(" ", command) + " failed");
-        }
     }
 
     private static final List<String> DIALOGS = new ArrayList<>();

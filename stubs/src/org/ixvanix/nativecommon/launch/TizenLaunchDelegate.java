@@ -7,6 +7,7 @@
 package org.ixvanix.nativecommon.launch;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
@@ -38,7 +39,7 @@ public abstract class TizenLaunchDelegate extends LaunchConfigurationDelegate {
             if (pb.start().waitFor() != 0) {
                 newCoreException("Build failed in " + pb.directory(), null);
             }
-        } catch (Exception e) {
+        } catch (IOException | InterruptedException e) {
             newCoreException("Build failed in " + pb.directory(), e);
         } finally {
             project.refreshLocal(IProject.DEPTH_INFINITE, monitor);

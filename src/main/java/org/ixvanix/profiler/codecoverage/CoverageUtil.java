@@ -157,7 +157,7 @@ public class CoverageUtil {
 
 		String executable = SDK_TOOLS_FILEPATH + "gcovr" + File.separator;
 
-		String coverageCommand;
+		String[] commandArray;
 		String sbiCompilerPath = CoverageUtil.expandEnvVariables("${SBI_COMPILER_PATH}", project);
 		File gcovrExecutablePath = new File(sbiCompilerPath);
 		String gcovrParentDir = gcovrExecutablePath.getParentFile().getName();
@@ -172,19 +172,19 @@ public class CoverageUtil {
 		String toolchainName = gcovrParentDir.substring(0, index);
 		String executableName = toolchainName + "-gcov";
 		String gcovrExecutablePathString = sbiCompilerPath + File.separator + File.separator + executableName;
-		if (File.separator == "\\") {
-			executable += "gcovr -r \"" + launchProjectScrPath + "\" " + "--gcov-executable \""
-					+ gcovrExecutablePathString + "\" " + "--object-directory \"" + pathofObjectFiles + "\" "
-					+ "--html-details -o \"" + pathofReportFiles + "\"";
-			coverageCommand = executable;
+		// Each path is one argument, so paths that hold spaces reach gcovr whole. gcovr splits the
+		// gcov command as a shell would, so that path stays quoted.
+		if (File.separator.equals("\\")) {
+			commandArray = new String[] { executable + "gcovr", "-r", "\"" + launchProjectScrPath + "\"",
+					"--gcov-executable", "\"" + gcovrExecutablePathString + "\"", "--object-directory",
+					"\"" + pathofObjectFiles + "\"", "--html-details", "-o", "\"" + pathofReportFiles + "\"" };
 		} else {// for linux
-			executable += "gcovr -r " + launchProjectScrPath + " --gcov-executable " + gcovrExecutablePathString
-					+ " --object-directory " + pathofObjectFiles + " --html-details -o " + pathofReportFiles;
-			coverageCommand = executable;
+			commandArray = new String[] { executable + "gcovr", "-r", launchProjectScrPath, "--gcov-executable",
+					"\"" + gcovrExecutablePathString + "\"", "--object-directory", pathofObjectFiles,
+					"--html-details", "-o", pathofReportFiles };
 		}
 		BufferedReader reader = null;
 		try {
-			String[] commandArray = coverageCommand.split(" ");
 			ProcessBuilder pb = new ProcessBuilder(commandArray);
 			pb.redirectErrorStream(true);
 
@@ -283,9 +283,11 @@ public class CoverageUtil {
 		pb.redirectErrorStream(true);
 		pb.redirectOutput(Redirect.appendTo(log));
 
+		// Only a merge that ran and exited with 0 counts as generated.
+		boolean merged = false;
 		try {
 			Process p = pb.start();
-			p.waitFor();
+			merged = p.waitFor() == 0;
 
 			p.destroy();
 
@@ -297,7 +299,7 @@ public class CoverageUtil {
 			e.printStackTrace();
 		}
 
-		return true;
+		return merged;
 
 	}
 
@@ -407,6 +409,10 @@ public class CoverageUtil {
 			}
 
 		}
+		// A failed pull removes the profile of an earlier run, so it is not reported again.
+		if (pullPath != null) {
+			new File(directory, "default.profraw").delete();
+		}
 	}
 
 	private static void FetchGcdaFiles(IDevice dev, String directory, String launchAppID) {
@@ -440,6 +446,13 @@ public class CoverageUtil {
 			}
 			if (res == false) {
 				pullPath = "";
+			}
+		}
+		// A failed pull removes the .gcda files of an earlier run, so they are not reported again.
+		File[] staleFiles = new File(directory).listFiles((dir, name) -> name.endsWith(".gcda"));
+		if (pullPath != null && staleFiles != null) {
+			for (File gcda : staleFiles) {
+				gcda.delete();
 			}
 		}
 	}
@@ -586,15 +599,16 @@ public class CoverageUtil {
         // Percentages are rounded to whole numbers before they are classed. For example 899 of
         // 1000 lines prints "90%" and is classed coverage-high, and 150 of 200 prints "75%" and is
         // classed coverage-medium.
+        // A total of zero gives 0%, as a project row without data does.
         String[] totalLineData = {
                 String.valueOf(totalLineExec), String.valueOf(totalLineCount),
-                String.format("%.0f%%", (double) totalLineExec / totalLineCount * 100)};
+                String.format("%.0f%%", totalLineCount == 0 ? 0 : (double) totalLineExec / totalLineCount * 100)};
         String[] totalFnData = {
                 String.valueOf(totalFnExec), String.valueOf(totalFnCount),
-                String.format("%.0f%%", (double) totalFnExec / totalFnCount * 100)};
+                String.format("%.0f%%", totalFnCount == 0 ? 0 : (double) totalFnExec / totalFnCount * 100)};
         String[] totalBrData = {
                 String.valueOf(totalBrExec), String.valueOf(totalBrCount),
-                String.format("%.0f%%", (double) totalBrExec / totalBrCount * 100)};
+                String.format("%.0f%%", totalBrCount == 0 ? 0 : (double) totalBrExec / totalBrCount * 100)};
         summaryTable.append("<tr>\n")
                 .append("<th scope=\"row\">Lines:</th>\n")
                 .append("<td>").append(totalLineData[0]).append("</td>")

@@ -97,12 +97,13 @@ public class LaunchDelegate extends TizenLaunchDelegate {
 			return false;
 		}
 		
-		boolean res = super.buildForLaunch(configuration, mode, monitor);
-		
-		// Clears the extra flags so later ordinary builds are not instrumented. This is skipped if
-		// super.buildForLaunch throws.
-		CommonConfigurationManager.setMiscToolOptions("");
-		return res;
+		try {
+			return super.buildForLaunch(configuration, mode, monitor);
+		} finally {
+			// Clears the extra flags, also when the build throws, so later ordinary builds are not
+			// instrumented.
+			CommonConfigurationManager.setMiscToolOptions("");
+		}
 	}
 
 	public void launch(ILaunchConfiguration configuration, String mode,

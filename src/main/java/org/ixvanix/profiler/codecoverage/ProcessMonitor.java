@@ -63,6 +63,10 @@ public class ProcessMonitor implements Runnable {
 					+ " \"\"";
 		}
 		String[] runAppPs = CoverageUtil.runCommandReturningResult(cmd);
+		// No line means the app has already exited, so there is nothing to kill.
+		if (runAppPs == null || runAppPs.length == 0) {
+			return;
+		}
 		String psLine = runAppPs[0];
 		// Split on spaces; the second column is the PID
 		psLine = psLine.split(" +")[1]; //$NON-NLS-1$

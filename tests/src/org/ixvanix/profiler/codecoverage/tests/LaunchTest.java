@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -40,9 +41,9 @@ public class LaunchTest {
     static final String LLVM = "/usr/lib/llvm-14/bin";
     static final ILaunchManager MANAGER = DebugPlugin.getDefault().getLaunchManager();
 
-    /** A gcc toolchain folder as the SDK lays it out: <triplet>-gcc-<version>/bin with <triplet>-gcov. */
+    /** A gcc toolchain folder as the SDK lays it out: <triplet>-gcc-<version>/bin with <triplet>-gcov, in a path with a space. */
     static String gcc() throws Exception {
-        File bin = new File(System.getProperty("sdk.path"), "toolchains/x86_64-linux-gnu-gcc-12/bin");
+        File bin = new File(System.getProperty("sdk.path"), "tool chains/x86_64-linux-gnu-gcc-12/bin");
         bin.mkdirs();
         if (!new File(bin, "x86_64-linux-gnu-gcov").exists()) {
             Files.createSymbolicLink(new File(bin, "x86_64-linux-gnu-gcov").toPath(), Paths.get("/usr/bin/gcov"));
@@ -191,6 +192,19 @@ public class LaunchTest {
     }
 
     @Test
+    public void coverageRunEndsWhenTheAppHasAlreadyExited() throws Exception {
+        List<Throwable> errors = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
+        try {
+            // A compiler that writes nothing leaves no app, so it is gone once launch_app starts it.
+            runUntilCancelled(Fixtures.app("app", "4.0", LLVM, "true"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertEquals(Arrays.asList(), errors);
+    }
+
+    @Test
     public void coverageRunRefusesWhileRunningWithoutDeviceAndOnRelease() throws Exception {
         IProject p = Fixtures.app("app", "4.0", LLVM, "true");
         Fixtures.device(p);
@@ -221,12 +235,6 @@ public class LaunchTest {
         description.setReferencedProjects(new IProject[] { lib });
         p.setDescription(description, null);
         Fixtures.device(p);
-        try {
-            CoverageUtil.generateCoverageReports(ConnectionPlugin.getDefault().getCurrentDevice(), p);
-            fail("no profile data on the device");
-        } catch (CoreException e) {
-            assertTrue(e.getMessage().startsWith("Coverage Data not generated."));
-        }
         runOnDevice(p);
         CoverageUtil.generateCoverageReports(ConnectionPlugin.getDefault().getCurrentDevice(), p);
         assertTrue(new File(lib.getLocation() + "/Debug/coverage.profdata").length() > 0);
@@ -235,18 +243,20 @@ public class LaunchTest {
         assertEquals("app", tree.getItem(0).getText(0));
         assertArrayEquals(new String[] { "lib", "6", "1", "83.33" }, ViewTest.row(tree.getItem(1)));
         assertEquals("12", tree.getItem(3).getText(1));
+
+        Fixtures.device(p);
+        try {
+            CoverageUtil.generateCoverageReports(ConnectionPlugin.getDefault().getCurrentDevice(), p);
+            fail("no profile data on the device, only the last run's here");
+        } catch (CoreException e) {
+            assertTrue(e.getMessage().startsWith("Coverage Data not generated."));
+        }
     }
 
     @Test
     public void gccReportsAddUpTheProjectsCoverage() throws Exception {
         IProject p = Fixtures.app("app", "10.0", gcc(), "gcc");
         Fixtures.device(p);
-        try {
-            CoverageUtil.generateCoverageReportsGCC(ConnectionPlugin.getDefault().getCurrentDevice(), p);
-            fail("no gcda data on the device");
-        } catch (CoreException e) {
-            assertTrue(e.getMessage().startsWith("gcda Data not generated."));
-        }
         runOnDevice(p);
         CoverageUtil.generateCoverageReportsGCC(ConnectionPlugin.getDefault().getCurrentDevice(), p);
         assertTrue(p.getLocation().append("Debug/src/For_Coverage/main.gcda").toFile().exists());
@@ -257,5 +267,13 @@ public class LaunchTest {
         assertEquals(Arrays.asList(project[0], project[1]), Arrays.asList(app[0], app[1]));
         assertTrue(Integer.parseInt(app[1]) > 0);
         assertTrue(index, index.contains("<td class = \"coverage-"));
+
+        Fixtures.device(p);
+        try {
+            CoverageUtil.generateCoverageReportsGCC(ConnectionPlugin.getDefault().getCurrentDevice(), p);
+            fail("no gcda data on the device, only the last run's here");
+        } catch (CoreException e) {
+            assertTrue(e.getMessage().startsWith("gcda Data not generated."));
+        }
     }
 }

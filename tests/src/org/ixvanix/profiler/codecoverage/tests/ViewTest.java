@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -95,7 +96,14 @@ public class ViewTest {
         IProjectDescription description = app.getDescription();
         description.setReferencedProjects(new IProject[] { lib, empty });
         app.setDescription(description, null);
-        Tree tree = showApp();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        Tree tree;
+        try {
+            tree = showApp();
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         TreeItem project = tree.getItem(0);
         assertArrayEquals(new String[] { "app", "14", "6", "57.14" }, row(project));

@@ -74,7 +74,7 @@ public class AnnotateSource {
 					marker.setAttribute(IMarker.MESSAGE, "Not Covered");
 					marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_INFO);
 					marker.setAttribute(IMarker.LINE_NUMBER, linecount);
-				} else if (Character.isDigit(line.charAt(0))) { // Covered
+				} else if (!line.isEmpty() && Character.isDigit(line.charAt(0))) { // Covered
 					final IMarker marker = iFile.createMarker("codecoverage.CoverageAnnotation");
 					marker.setAttribute(IMarker.MESSAGE, "Covered");
 					marker.setAttribute(IMarker.SEVERITY, IMarker.SEVERITY_INFO);

@@ -5,8 +5,10 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Locale;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -14,6 +16,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
 import org.eclipse.swt.widgets.Tree;
@@ -213,17 +216,21 @@ public class CovLaunchTab extends ViewPart
 	}
 
 	/**
-	 * The double-click listener is removed here and added back at the end, so it is registered
-	 * only once.
+	 * The double-click and paint listeners are removed here and added back at the end, so each is
+	 * registered only once.
 	 */
 	public void generateTree(final TabFolder tab,final IProject project, ArrayList<IProject> selectedProjects) throws CoreException, IOException {
 		
 		ArrayList<IProject> proLnkHashSet;
 		ArrayList<ProjectInfo> proInfoList = new ArrayList<>();
-		DecimalFormat formatNo = new DecimalFormat("#.00");
+		// Formatted with '.' in every locale, since the text is parsed back with Float.valueOf.
+		DecimalFormat formatNo = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		tree.removeAll();
 		tree.setHeaderVisible(true);
 		tree.removeListener(SWT.MouseDoubleClick, TreeViewerDoubleClickListener.getInstance());
+		for (Listener paintListener : tree.getListeners(SWT.PaintItem)) {
+			tree.removeListener(SWT.PaintItem, paintListener);
+		}
 		TabSize = tab.getSize();
 		int width;
 		width = TabSize.x;
@@ -337,7 +344,9 @@ public class CovLaunchTab extends ViewPart
 		tab.layout(true);
 		// Weighted by lines, not by averaging project percents. For example, 200/30 missed and
 		// 100/10 missed give (300-40)*100/300 = 86.67.
-		totalPercentage = ((float) ((totalCoveredLines - totalCoverageMiss) * 100) / totalCoveredLines);
+		// No line in any project gives 0.
+		totalPercentage = totalCoveredLines == 0 ? 0
+				: ((float) ((totalCoveredLines - totalCoverageMiss) * 100) / totalCoveredLines);
 		Float totalPercentageRounded = Float.valueOf(formatNo.format(totalPercentage));
 
 		// Blank row that separates the total from the project rows.

@@ -116,6 +116,8 @@ public class TreeViewerDoubleClickListener implements Listener{
             IDocumentProvider idp = sei2.getDocumentProvider();
             idp.connect(sei_sec);
             IDocument doc= idp.getDocument(sei_sec);
+            // The editor keeps its own connection, so the document stays available.
+            idp.disconnect(sei_sec);
             // Document lines are zero-based. A line past the end throws BadLocationException,
             // which is printed, and the caret is not moved.
             IRegion ir = doc.getLineInformation(lineNum);

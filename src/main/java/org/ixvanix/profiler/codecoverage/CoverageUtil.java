@@ -25,6 +25,7 @@ import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Status;
 import org.ixvanix.common.connection.ConnectionPlugin;
@@ -561,11 +562,10 @@ public class CoverageUtil {
                 .append("</tr>\n");
         for (int i = 0; i < projNames.length; i++) {
             String projName = projNames[i];
-            // Each project's report is read from basePath/projName. The caller passes the launch
-            // project's parent directory, so every project is expected to sit beside it there. A
-            // missing coverage.html throws IOException out of this method.
-            String coverageHtmlPath = basePath + File.separator + projName + File.separator +
-                    "Coverage_Report" + File.separator + "coverage.html";
+            // Each project's report is read from the project's own location, which need not be
+            // basePath/projName. A missing coverage.html throws IOException out of this method.
+            String coverageHtmlPath = ResourcesPlugin.getWorkspace().getRoot().getProject(projName).getLocation()
+                    .toOSString() + File.separator + "Coverage_Report" + File.separator + "coverage.html";
             String content = new String(Files.readAllBytes(Paths.get(coverageHtmlPath)), "UTF-8");
             String[] linesData = extractCoverageRow(content, "Lines");
             String[] fnData = extractCoverageRow(content, "Functions");

@@ -3,8 +3,8 @@ package org.ixvanix.profiler.codecoverage.tests;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -245,12 +245,9 @@ public class LaunchTest {
         assertEquals("12", tree.getItem(3).getText(1));
 
         Fixtures.device(p);
-        try {
-            CoverageUtil.generateCoverageReports(ConnectionPlugin.getDefault().getCurrentDevice(), p);
-            fail("no profile data on the device, only the last run's here");
-        } catch (CoreException e) {
-            assertTrue(e.getMessage().startsWith("Coverage Data not generated."));
-        }
+        CoreException e = assertThrows("no profile data on the device, only the last run's here", CoreException.class,
+                () -> CoverageUtil.generateCoverageReports(ConnectionPlugin.getDefault().getCurrentDevice(), p));
+        assertTrue(e.getMessage().startsWith("Coverage Data not generated."));
     }
 
     @Test
@@ -269,11 +266,8 @@ public class LaunchTest {
         assertTrue(index, index.contains("<td class = \"coverage-"));
 
         Fixtures.device(p);
-        try {
-            CoverageUtil.generateCoverageReportsGCC(ConnectionPlugin.getDefault().getCurrentDevice(), p);
-            fail("no gcda data on the device, only the last run's here");
-        } catch (CoreException e) {
-            assertTrue(e.getMessage().startsWith("gcda Data not generated."));
-        }
+        CoreException e = assertThrows("no gcda data on the device, only the last run's here", CoreException.class,
+                () -> CoverageUtil.generateCoverageReportsGCC(ConnectionPlugin.getDefault().getCurrentDevice(), p));
+        assertTrue(e.getMessage().startsWith("gcda Data not generated."));
     }
 }

@@ -147,7 +147,7 @@ public class CoverageUtil {
 
 	}
 
-	private static void GenerateCovReportGovr(File srcDir, IProject project, IProject launchProject) {
+	private static void GenerateCovReportGcovr(File srcDir, IProject project, IProject launchProject) {
 
 		String path = project.getLocation().toOSString();
 		String launchProjectPath = launchProject.getLocation().toOSString();
@@ -345,7 +345,7 @@ public class CoverageUtil {
 	 * true. Every part read must be numeric. When the first parts are equal, both strings need a
 	 * second part.
 	 */
-	public static boolean IsGreaterThanEqual(String currentversion, String targetversion) {
+	public static boolean IsLowerThan(String currentversion, String targetversion) {
 		String[] current = currentversion.split("\\.");
 		String[] target = targetversion.split("\\.");
 
@@ -381,7 +381,7 @@ public class CoverageUtil {
 			return;
 		}
 		String copyFile;
-		if (!IsGreaterThanEqual(version, "3.0")) {
+		if (!IsLowerThan(version, "3.0")) {
 			String command1 = "root on";
 			CommandManager.runCommand(command1);
 			String coverageFile = "/opt/usr/home/owner/share/tmp/sdk_tools/default.profraw";
@@ -429,7 +429,7 @@ public class CoverageUtil {
 		String coverageFilePath = "/opt/usr/home/owner/share/tmp/sdk_tools/tmp/";
 		// Gcda files are fetched only on this branch. Otherwise the directory is left as it was,
 		// and the later .gcda check decides.
-		if (!IsGreaterThanEqual(version, "3.0")) {
+		if (!IsLowerThan(version, "3.0")) {
 			String command1 = "root on";
 			CommandManager.runCommand(command1);
 			String coverageFile = coverageFilePath + launchAppID;
@@ -818,7 +818,7 @@ public class CoverageUtil {
                             "gcda Data not generated. Check the toolchain selected or if coverage is enabled."));
         }
 
-        GenerateCovReportGovr(completeobjSrcPath, launchProject, launchProject);
+        GenerateCovReportGcovr(completeobjSrcPath, launchProject, launchProject);
         projectList.parallelStream().forEach(project -> {
             String projsrcPath = project.getLocation().toOSString() + File.separator + configName + File.separator +
                     "src" + File.separator;
@@ -830,7 +830,7 @@ public class CoverageUtil {
             // directory, not their own.
             copyGcdaGcnoFiles(objSrcPath, projsrcPath, true);
 
-            GenerateCovReportGovr(completeprojsrcPath, project, launchProject);
+            GenerateCovReportGcovr(completeprojsrcPath, project, launchProject);
         });
         String previouspath = new File(path).getParent();
         String[] projnames = projList.toArray(new String[0]);

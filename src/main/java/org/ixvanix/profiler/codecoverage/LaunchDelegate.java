@@ -156,7 +156,7 @@ public class LaunchDelegate extends TizenLaunchDelegate {
 			}
 			// Which stale default.profraw is removed depends on how the device version compares
 			// with "3.0".
-			if (!CoverageUtil.IsGreaterThanEqual(version, "3.0")) {
+			if (!CoverageUtil.IsLowerThan(version, "3.0")) {
 				device.executeShellCommand(RemoveOldCoverage30, false);
 			}
 			else {

@@ -22,13 +22,13 @@ public class CoverageUtilTest {
     }
 
     @Test
-    public void versionIsGreaterOnlyWhenTargetIsHigher() {
-        assertTrue(CoverageUtil.IsGreaterThanEqual("2.4", "3.0"));
-        assertTrue(CoverageUtil.IsGreaterThanEqual("3.0", "3.1"));
-        assertTrue(CoverageUtil.IsGreaterThanEqual("3.0.1", "3.0.2"));
-        assertFalse(CoverageUtil.IsGreaterThanEqual("3.0", "3.0"));
-        assertFalse(CoverageUtil.IsGreaterThanEqual("4.0", "3.0"));
-        assertFalse(CoverageUtil.IsGreaterThanEqual("3.0.2", "3.0.1"));
+    public void versionIsLowerOnlyWhenTargetIsHigher() {
+        assertTrue(CoverageUtil.IsLowerThan("2.4", "3.0"));
+        assertTrue(CoverageUtil.IsLowerThan("3.0", "3.1"));
+        assertTrue(CoverageUtil.IsLowerThan("3.0.1", "3.0.2"));
+        assertFalse(CoverageUtil.IsLowerThan("3.0", "3.0"));
+        assertFalse(CoverageUtil.IsLowerThan("4.0", "3.0"));
+        assertFalse(CoverageUtil.IsLowerThan("3.0.2", "3.0.1"));
     }
 
     @Test

@@ -21,11 +21,11 @@ public class CommandManager {
      * Returns the device-side Process, or null if the shell call throws IOException, so callers
      * must check for null.
      */
-    public static Process runApplication(String appPath) {
+    public static Process runApplication(String command) {
         IDevice device = ConnectionPlugin.getDefault().getCurrentDevice();
         Process rtProc = null;
         try {
-            rtProc = device.executeShellCommand(appPath, false);
+            rtProc = device.executeShellCommand(command, false);
         } catch (IOException e) {
             e.printStackTrace();
         }     

@@ -51,7 +51,6 @@ public class CoverageUtil {
 	 * Read once when the class loads.
 	 */
 	private static boolean isOSWindows = System.getProperty("os.name").startsWith("Windows");
-	private static Process processGcovr;
 
 	/**
 	 * Runs on the device currently selected in ConnectionPlugin. Returns null if any listed
@@ -62,8 +61,7 @@ public class CoverageUtil {
 		CommonReceiver outputReceiver = new CommonReceiver();
 		try {
 			dev.executeShellCommand(command, outputReceiver);
-			String[] result = outputReceiver.getOutput();
-			return result;
+			return outputReceiver.getOutput();
 		} catch (TimeoutException e) {
 
 			e.printStackTrace();
@@ -160,28 +158,28 @@ public class CoverageUtil {
 
 		String[] commandArray;
 		String sbiCompilerPath = CoverageUtil.expandEnvVariables("${SBI_COMPILER_PATH}", project);
-		File gcovrExecutablePath = new File(sbiCompilerPath);
-		String gcovrParentDir = gcovrExecutablePath.getParentFile().getName();
+		File compilerDir = new File(sbiCompilerPath);
+		String toolchainDirName = compilerDir.getParentFile().getName();
 		// The gcov name comes from the compiler's parent directory. For example
 		// "armv7l-linux-gnueabi-gcc-9.2" gives "armv7l-linux-gnueabi" and then
 		// "armv7l-linux-gnueabi-gcov". A directory without "-gcc-" stops the report with a
 		// RuntimeException.
-		int index = gcovrParentDir.lastIndexOf("-gcc-");
+		int index = toolchainDirName.lastIndexOf("-gcc-");
 		if (index == -1) {
-			throw new RuntimeException("Toolchain directory not found in: " + gcovrParentDir);
+			throw new RuntimeException("Toolchain directory not found in: " + toolchainDirName);
 		}
-		String toolchainName = gcovrParentDir.substring(0, index);
+		String toolchainName = toolchainDirName.substring(0, index);
 		String executableName = toolchainName + "-gcov";
-		String gcovrExecutablePathString = sbiCompilerPath + File.separator + File.separator + executableName;
+		String gcovPath = sbiCompilerPath + File.separator + File.separator + executableName;
 		// Each path is one argument, so paths that hold spaces reach gcovr whole. gcovr splits the
 		// gcov command as a shell would, so that path stays quoted.
 		if (File.separator.equals("\\")) {
 			commandArray = new String[] { executable + "gcovr", "-r", "\"" + launchProjectScrPath + "\"",
-					"--gcov-executable", "\"" + gcovrExecutablePathString + "\"", "--object-directory",
+					"--gcov-executable", "\"" + gcovPath + "\"", "--object-directory",
 					"\"" + pathofObjectFiles + "\"", "--html-details", "-o", "\"" + pathofReportFiles + "\"" };
 		} else {// for linux
 			commandArray = new String[] { executable + "gcovr", "-r", launchProjectScrPath, "--gcov-executable",
-					"\"" + gcovrExecutablePathString + "\"", "--object-directory", pathofObjectFiles,
+					"\"" + gcovPath + "\"", "--object-directory", pathofObjectFiles,
 					"--html-details", "-o", pathofReportFiles };
 		}
 		BufferedReader reader = null;
@@ -374,23 +372,20 @@ public class CoverageUtil {
 		if (dev == null) {
 			return;
 		}
-		String version = null;
-		String pullPath = null;
-		version = FindVersion(dev);
+		String version = FindVersion(dev);
+		boolean pullFailed = false;
 		if (version == null) {
 			return;
 		}
 		String copyFile;
 		if (!IsLowerThan(version, "3.0")) {
-			String command1 = "root on";
-			CommandManager.runCommand(command1);
+			CommandManager.runCommand("root on");
 			String coverageFile = "/opt/usr/home/owner/share/tmp/sdk_tools/default.profraw";
 			if (!CommandManager.pull(coverageFile, directory)) {
-				pullPath = "";
+				pullFailed = true;
 			}
 		} else {	
-			String command1 = "root on";
-			CommandManager.runCommand(command1);
+			CommandManager.runCommand("root on");
 			String coverageFile = "/tmp/default.profraw";			
 			copyFile = "su -c \"cp " + coverageFile + " /home/developer\"";
 			
@@ -406,12 +401,12 @@ public class CoverageUtil {
 			// between the cp and the pull.
 			coverageFile = "/home/developer/default.profraw";
 			if (!CommandManager.pull(coverageFile, directory)) {
-				pullPath = "";
+				pullFailed = true;
 			}
 
 		}
 		// A failed pull removes the profile of an earlier run, so it is not reported again.
-		if (pullPath != null) {
+		if (pullFailed) {
 			new File(directory, "default.profraw").delete();
 		}
 	}
@@ -420,9 +415,8 @@ public class CoverageUtil {
 		if (dev == null) {
 			return;
 		}
-		String version = null;
-		String pullPath = null;
-		version = FindVersion(dev);
+		String version = FindVersion(dev);
+		boolean pullFailed = false;
 		if (version == null) {
 			return;
 		}
@@ -430,28 +424,23 @@ public class CoverageUtil {
 		// Gcda files are fetched only on this branch. Otherwise the directory is left as it was,
 		// and the later .gcda check decides.
 		if (!IsLowerThan(version, "3.0")) {
-			String command1 = "root on";
-			CommandManager.runCommand(command1);
+			CommandManager.runCommand("root on");
 			String coverageFile = coverageFilePath + launchAppID;
 			String findCommand = "find " + coverageFile + " -name '*.gcda'";
-			boolean res = true;
 			// A null result from the shell means nothing is pulled, and that is not reported as a
 			// failure here.
 			String[] gcdaFiles = CoverageUtil.runCommandReturningResult(findCommand);
 			if (gcdaFiles != null) {
 				for (String file : gcdaFiles) {
 					if (!CommandManager.pull(file, directory)) {
-						res = false;
+						pullFailed = true;
 					}
 				}
-			}
-			if (res == false) {
-				pullPath = "";
 			}
 		}
 		// A failed pull removes the .gcda files of an earlier run, so they are not reported again.
 		File[] staleFiles = new File(directory).listFiles((dir, name) -> name.endsWith(".gcda"));
-		if (pullPath != null && staleFiles != null) {
+		if (pullFailed && staleFiles != null) {
 			for (File gcda : staleFiles) {
 				gcda.delete();
 			}
@@ -459,9 +448,9 @@ public class CoverageUtil {
 	}
 
 	
-    public static void CopyCoverageInfo(String srcFile, String DestFile) {
-        File srcCovFile = new File(srcFile + File.separator + "coverage.profdata");
-        File destCovFile = new File(DestFile + File.separator + "coverage.profdata");
+    public static void CopyCoverageInfo(String srcDir, String destDir) {
+        File srcCovFile = new File(srcDir + File.separator + "coverage.profdata");
+        File destCovFile = new File(destDir + File.separator + "coverage.profdata");
         try {
             FileUtils.copyFile(srcCovFile, destCovFile);
         } catch (IOException e) {
@@ -471,14 +460,14 @@ public class CoverageUtil {
     }
 
 
-    public static void copyGcdaGcnoFiles(String sourceDir, String targetDir, boolean isreffered) {
+    public static void copyGcdaGcnoFiles(String sourceDir, String targetDir, boolean isReferenced) {
         File sourceDirectory = new File(sourceDir);
         // For_Coverage is created before copying, so FileUtils always has a target directory.
-        File sourceDirectorygcdacheck = new File(targetDir, "For_Coverage");
-        if (!sourceDirectorygcdacheck.exists())
-            sourceDirectorygcdacheck.mkdirs();
+        File coverageDirectory = new File(targetDir, "For_Coverage");
+        if (!coverageDirectory.exists())
+            coverageDirectory.mkdirs();
         File[] objectFiles;
-        if (isreffered)
+        if (isReferenced)
             objectFiles = new File(targetDir).listFiles(file -> file.getName()
                     .endsWith(".o"));
         else {
@@ -490,13 +479,13 @@ public class CoverageUtil {
             sourceDirectory = new File(targetDir);
         }
         if (objectFiles == null) {
-            System.err.println("Error: No valid files found in source directory: " + (isreffered
-                    ? sourceDirectorygcdacheck : sourceDirectory));
+            System.err.println("Error: No valid files found in source directory: " + (isReferenced
+                    ? coverageDirectory : sourceDirectory));
             return;
         }
         for (File objectFile : objectFiles) {
             String baseName = objectFile.getName();
-            if (isreffered) {
+            if (isReferenced) {
                 // A referenced project's object file such as foo.o becomes ".foo", so ".foo.gcda"
                 // and ".foo.gcno" are looked up in sourceDir and copied into
                 // targetDir/For_Coverage.
@@ -514,10 +503,10 @@ public class CoverageUtil {
             String gcdaFileName = baseName + ".gcda";
             String gcnoFileName = baseName + ".gcno";
             File gcdaSource = new File(sourceDirectory, gcdaFileName);
-            File gcdaTarget = new File(sourceDirectorygcdacheck, gcdaFileName);
+            File gcdaTarget = new File(coverageDirectory, gcdaFileName);
             copyFileIfExists(gcdaSource, gcdaTarget);
             File gcnoSource = new File(sourceDirectory, gcnoFileName);
-            File gcnoTarget = new File(sourceDirectorygcdacheck, gcnoFileName);
+            File gcnoTarget = new File(coverageDirectory, gcnoFileName);
             copyFileIfExists(gcnoSource, gcnoTarget);
         }
     }
@@ -704,20 +693,20 @@ public class CoverageUtil {
     }
 	public static void annotateAllProjects(IProject project, IDevice dev) {
 
-		String projectPaths = project.getLocation().toOSString();
-		new AnnotateSource().populate(projectPaths);
+		String projectPath = project.getLocation().toOSString();
+		new AnnotateSource().populate(projectPath);
 	}
 
 	public static void getAllReferencedProjects(Set<IProject> allProjects, IProject currentProject)
 			throws CoreException {
-		IProject[] interimrefrProjects = currentProject.getReferencedProjects();
-		for (int i = 0; i < interimrefrProjects.length; i++) {
+		IProject[] referencedProjects = currentProject.getReferencedProjects();
+		for (int i = 0; i < referencedProjects.length; i++) {
 			// The contains check stops recursion on reference cycles. A missing or closed project
 			// is skipped along with everything it references.
-			if (!(allProjects.contains(interimrefrProjects[i])) && interimrefrProjects[i].exists()
-					&& interimrefrProjects[i].isOpen()) {
-				allProjects.add(interimrefrProjects[i]);
-				getAllReferencedProjects(allProjects, interimrefrProjects[i]);
+			if (!(allProjects.contains(referencedProjects[i])) && referencedProjects[i].exists()
+					&& referencedProjects[i].isOpen()) {
+				allProjects.add(referencedProjects[i]);
+				getAllReferencedProjects(allProjects, referencedProjects[i]);
 
 			}
 
@@ -832,7 +821,7 @@ public class CoverageUtil {
 
             GenerateCovReportGcovr(completeprojsrcPath, project, launchProject);
         });
-        String previouspath = new File(path).getParent();
+        String parentPath = new File(path).getParent();
         String[] projnames = projList.toArray(new String[0]);
         String outputhtmlpath = new StringBuilder().append(path)
                 .append(File.separator)
@@ -842,7 +831,7 @@ public class CoverageUtil {
                 .toString();
         try {
 
-            generateAppLevelCoverageReport(previouspath, projnames, outputhtmlpath);
+            generateAppLevelCoverageReport(parentPath, projnames, outputhtmlpath);
         } catch (IOException e) {
 
             e.printStackTrace();

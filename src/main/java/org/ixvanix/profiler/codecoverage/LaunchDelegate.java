@@ -147,9 +147,8 @@ public class LaunchDelegate extends TizenLaunchDelegate {
 
 		IDevice device = ConnectionPlugin.getDefault().getCurrentDevice();
 		try {
-			String version = "";
 			// A null version aborts the launch before profiling starts or any file is removed.
-			version = CoverageUtil.FindVersion(device);
+			String version = CoverageUtil.FindVersion(device);
 			if (version == null)
 			{
 				return;
@@ -245,7 +244,7 @@ public class LaunchDelegate extends TizenLaunchDelegate {
 	/**
 	 * Offers only devices whose architecture matches the build configuration.
 	 */
-	private IDevice[] getDeploayableDevices(ILaunchConfiguration configuration)
+	private IDevice[] getDeployableDevices(ILaunchConfiguration configuration)
 			throws CoreException {
 		SmartDevelopmentBridge bridge = SmartDevelopmentBridge.getBridge();
 		IDevice[] devices = bridge.getDevices();
@@ -259,8 +258,7 @@ public class LaunchDelegate extends TizenLaunchDelegate {
 			}
 		}
 
-		IDevice[] launchableDevices = deviceList.toArray(new IDevice[deviceList.size()]);
-		return launchableDevices;
+		return deviceList.toArray(new IDevice[deviceList.size()]);
 	}
 
 	private void verifyDeviceReachability(ILaunchConfiguration configuration,
@@ -269,7 +267,7 @@ public class LaunchDelegate extends TizenLaunchDelegate {
 			subMonitor.beginTask(TizenLaunchMessages.PREPARE_TO_LAUNCH, 1);
 			subMonitor.subTask(TizenLaunchMessages.PREPARE_TO_LAUNCH);
 			ILaunchConfigurationWorkingCopy workingCopy = configuration.getWorkingCopy();
-			final IDevice[] devices = getDeploayableDevices(configuration);
+			final IDevice[] devices = getDeployableDevices(configuration);
 			
 			// Resolution order: the device stored in the configuration, then the only candidate,
 			// then the user's choice. Cancelling the dialog leaves the device null.
@@ -320,7 +318,7 @@ public class LaunchDelegate extends TizenLaunchDelegate {
 	protected void launchApplicationWithCoverage(ILaunch launch,
 			ILaunchConfiguration configuration, IProgressMonitor monitor) 
 					throws CoreException {
-		String appline = null, name="";
+		String appline = null;
 		String appId = null; 
 		String pkgId = null; 
 		String executablePath = null;
@@ -350,9 +348,7 @@ public class LaunchDelegate extends TizenLaunchDelegate {
 			// For example "launch_app myapp __AUL_SDK__ Coverage ".
 			appline = LAUNCHPAD_LAUNCHER + appId + LAUNCHPAD_SYNCMODE;
 			
-			boolean isConsole = true;
-
-			isConsole = configuration.getAttribute("org.eclipse.cdt.launch.use_terminal", 
+			boolean isConsole = configuration.getAttribute("org.eclipse.cdt.launch.use_terminal", 
 			        true);
 			
 			if (monitor.isCanceled()) {

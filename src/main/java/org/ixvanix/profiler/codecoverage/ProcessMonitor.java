@@ -27,11 +27,11 @@ public class ProcessMonitor implements Runnable {
 
 	private boolean reportGenerated() {
 		// Check whether the report is generated or not
-		String[] isReportExist = CoverageUtil
+		String[] reportListing = CoverageUtil
 				.runCommandReturningResult("ls -l /tmp/reportASAN.txt"); //$NON-NLS-1$
-		if (isReportExist == null || isReportExist.length == 0) {
+		if (reportListing == null || reportListing.length == 0) {
 			return false;
-		} else if (isReportExist[0].contains("No such file or directory")) { //$NON-NLS-1$
+		} else if (reportListing[0].contains("No such file or directory")) { //$NON-NLS-1$
 			return false;
 		}
 		return true;
@@ -50,10 +50,10 @@ public class ProcessMonitor implements Runnable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String[] temp = version.split("\\."); //$NON-NLS-1$
+        String[] versionParts = version.split("\\."); //$NON-NLS-1$
         // Platform major version 3 or later runs ps and kill directly, while older versions wrap
         // them in su -c. If the device query throws, the "2.4.0" fallback selects the su path.
-        if (Integer.parseInt(temp[0]) >= 3) {
+        if (Integer.parseInt(versionParts[0]) >= 3) {
 			// The leading "/" and trailing space make the name match only as the end of a path, so
 			// "/bin/foo " matches foo but not foobar. Written as "[/]", it does not match the grep
 			// command line itself, whose PID may sort before the app's.
@@ -67,18 +67,16 @@ public class ProcessMonitor implements Runnable {
 		if (runAppPs == null || runAppPs.length == 0) {
 			return;
 		}
-		String psLine = runAppPs[0];
 		// Split on spaces; the second column is the PID
-		psLine = psLine.split(" +")[1]; //$NON-NLS-1$
+		String pid = runAppPs[0].split(" +")[1]; //$NON-NLS-1$
 		// Terminate
-		String[] value = null;
-		if (Integer.parseInt(temp[0]) >= 3) {
-			cmd = "kill " + psLine; //$NON-NLS-1$
+		if (Integer.parseInt(versionParts[0]) >= 3) {
+			cmd = "kill " + pid; //$NON-NLS-1$
 		} else {
-			cmd = "su -c \"kill " + psLine
+			cmd = "su -c \"kill " + pid
 					+ "\""; 
 		}
-		value = CoverageUtil.runCommandReturningResult(cmd);
+		CoverageUtil.runCommandReturningResult(cmd);
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class ReportEditor implements IPartListener2 {
 		IWorkbenchPart part = partRef.getPart(false);
 		if (part instanceof IEditorPart) {
 			IEditorPart editor = (IEditorPart) part;
-			IFile file = (IFile) editor.getEditorInput().getAdapter(IFile.class);
+			IFile file = editor.getEditorInput().getAdapter(IFile.class);
 			if (file != null) {
 				IProject project = file.getProject();
 				if (project != null && file.getName().equals("report.txt")) { //$NON-NLS-1$
@@ -55,7 +55,6 @@ public class ReportEditor implements IPartListener2 {
 					// Only <project>/Coverage_Report/report.txt qualifies, e.g.
 					// /work/app/Coverage_Report/report.txt. A report.txt anywhere else is ignored.
 					if ((project.getLocation().toOSString() + File.separator + "Coverage_Report" + File.separator + "report.txt").equals(filePath)) {
-						System.out.println();
 						// Runs each time the editor becomes visible, so switching back to it
 						// reloads the views.
 						new ViewInitializer(project).init(filePath, null);

@@ -25,7 +25,7 @@ public class CoveragePreferencePage extends PreferencePage implements
   public static final String ANNOTATE_ONCLICK = "org.ixvanix.coverage.preferences.annotate.onclick";
   public static final String HTML_ONCLICK = "org.ixvanix.coverage.preferences.html.onclick";
 
-  private Button fShowTod;
+  private Button fShowAnnotation;
   private Button fShowHtml;
 
   @Override
@@ -36,13 +36,11 @@ public class CoveragePreferencePage extends PreferencePage implements
   @Override
   protected Control createContents(Composite parent) {
 
-    int numColumns = 1;
-
     Composite panel = new Composite(parent, SWT.NONE);
     GridLayout layout = new GridLayout();
     layout.marginHeight = convertVerticalDLUsToPixels(7);
     layout.marginWidth = 0;
-    layout.numColumns = numColumns;
+    layout.numColumns = 1;
     panel.setLayout(layout);
 
     GridData data = new GridData(GridData.FILL_HORIZONTAL);
@@ -51,11 +49,11 @@ public class CoveragePreferencePage extends PreferencePage implements
     group.setLayoutData(data);
     group.setText("Code Coverage Preferences");
 
-    fShowTod = new Button(group, SWT.CHECK);
-    fShowTod
+    fShowAnnotation = new Button(group, SWT.CHECK);
+    fShowAnnotation
         .setText("Enable annotation when source files are opened");
     // Each checkbox starts from the stored value, not from the default.
-    fShowTod.setSelection(isCoverageEnabledOnClick());
+    fShowAnnotation.setSelection(isCoverageEnabledOnClick());
 
     fShowHtml = new Button(group, SWT.CHECK);
     fShowHtml
@@ -76,7 +74,7 @@ public class CoveragePreferencePage extends PreferencePage implements
   @Override
   protected void performDefaults() {
     /* Useful in resetting the values to the default values */
-    fShowTod.setSelection(false);
+    fShowAnnotation.setSelection(false);
     fShowHtml.setSelection(false);
 
     super.performDefaults();
@@ -84,7 +82,7 @@ public class CoveragePreferencePage extends PreferencePage implements
 
   @Override
   protected void performApply() {
-    prefStore.setValue(ANNOTATE_ONCLICK, fShowTod.getSelection());
+    prefStore.setValue(ANNOTATE_ONCLICK, fShowAnnotation.getSelection());
     prefStore.setValue(HTML_ONCLICK, fShowHtml.getSelection());
   }
 

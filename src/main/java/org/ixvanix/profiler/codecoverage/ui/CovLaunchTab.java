@@ -50,15 +50,15 @@ public class CovLaunchTab extends ViewPart
 	TreeColumn invisibleColumn;
 
 	//values used to set column index on tree 
-	private static int COLUMNONE = 0;
+	private static final int NAME_COLUMN = 0;
 	/**
 	 * The same indices also select report fields in processLines: 0 name, 1 lines, 2 miss, 3 start
-	 * line (COLUMNFIVE - 1), 4 percent.
+	 * line (PERCENT_COLUMN - 1), 4 percent.
 	 */
-	private static int COLUMNTWO = 1;
-	private static int COLUMNTHREE = 2;
-	private static int COLUMNFIVE = 4;
-	private static int COLUMNSIX = 6;
+	private static final int LINES_COLUMN = 1;
+	private static final int MISS_COLUMN = 2;
+	private static final int PERCENT_COLUMN = 4;
+	static final int LINE_START_COLUMN = 6;
 
 	Point TabSize;
 
@@ -182,11 +182,11 @@ public class CovLaunchTab extends ViewPart
 					for (int i = 0; i < 5; i++)
 						column[4 - i] = new StringBuffer(str3[i]).reverse().toString();
 
-					ln = Integer.parseInt(column[COLUMNTWO].trim());
-					missln = Integer.parseInt(column[COLUMNTHREE].trim());
-					percent = Float.parseFloat(column[COLUMNFIVE].split("%")[0].trim());
+					ln = Integer.parseInt(column[LINES_COLUMN].trim());
+					missln = Integer.parseInt(column[MISS_COLUMN].trim());
+					percent = Float.parseFloat(column[PERCENT_COLUMN].split("%")[0].trim());
 
-					if (column[COLUMNONE].trim().equals("TOTAL")) {
+					if (column[NAME_COLUMN].trim().equals("TOTAL")) {
 						fileInfo.setLineCount(ln);
 						fileInfo.setMissCount(missln);
 						fileInfo.setPercent(percent);
@@ -196,8 +196,8 @@ public class CovLaunchTab extends ViewPart
 						pInfo.setMissCount(missln + pInfo.getMissCount());
 						break;
 					} else {
-						lineln = Integer.parseInt(column[COLUMNFIVE - 1].trim());
-						pInfo.addFileInfo(new FileInfo(column[COLUMNONE].trim(), 0, ln, missln,
+						lineln = Integer.parseInt(column[PERCENT_COLUMN - 1].trim());
+						pInfo.addFileInfo(new FileInfo(column[NAME_COLUMN].trim(), 0, ln, missln,
 								lineln, percent, false));
 					}
 					str = reportTxt.readLine();
@@ -221,7 +221,7 @@ public class CovLaunchTab extends ViewPart
 	 */
 	public void generateTree(final TabFolder tab,final IProject project, ArrayList<IProject> selectedProjects) throws CoreException, IOException {
 		
-		ArrayList<IProject> proLnkHashSet;
+		ArrayList<IProject> projectList;
 		ArrayList<ProjectInfo> proInfoList = new ArrayList<>();
 		// Formatted with '.' in every locale, since the text is parsed back with Float.valueOf.
 		DecimalFormat formatNo = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
@@ -244,22 +244,22 @@ public class CovLaunchTab extends ViewPart
 		emptyColumn.setWidth((int) (width * 0.05));
 		invisibleColumn.setWidth(0);
 
-		int totalCoveredLines = 0;
+		int totalLines = 0;
 		int totalCoverageMiss = 0;
 
 		float totalPercentage = 0;
 		if(selectedProjects == null){
-			HashSet<IProject> project_list = new HashSet<>();
-			CoverageUtil.getAllReferencedProjects(project_list, project);
-			proLnkHashSet = new ArrayList<>(project_list);
+			HashSet<IProject> referencedProjects = new HashSet<>();
+			CoverageUtil.getAllReferencedProjects(referencedProjects, project);
+			projectList = new ArrayList<>(referencedProjects);
 		}
 		else{
-			proLnkHashSet = selectedProjects;
+			projectList = selectedProjects;
 		}
 		// This also inserts into the caller's list when selectedProjects is given. Element 0 is
 		// the launched project and is what the total report receives.
-		proLnkHashSet.add(0,project);
-		for (IProject proLnk : proLnkHashSet) {
+		projectList.add(0,project);
+		for (IProject proLnk : projectList) {
 
 			String reportPath = proLnk.getLocation().toOSString() + File.separator + "Coverage_Report" + File.separator
 					+ "report.txt";
@@ -272,8 +272,8 @@ public class CovLaunchTab extends ViewPart
 
 				// The row is created before the zero check, so a project with no lines shows only
 				// its name and adds nothing to the totals.
-				TreeItem proItem = new TreeItem(tree, 0);
-				proItem.setText(COLUMNONE, proLnk.getName());
+				TreeItem proItem = new TreeItem(tree, SWT.NONE);
+				proItem.setText(NAME_COLUMN, proLnk.getName());
 				float totPercentage = 0;
 				int totLineCount = proinfo.getLineCount();
 				int totLineMiss = proinfo.getMissCount();
@@ -287,35 +287,35 @@ public class CovLaunchTab extends ViewPart
 				totPercentage = ((float) ((totLineCount - totLineMiss) * 100) / totLineCount);
 				Float finalPercentValue = Float.valueOf(formatNo.format(totPercentage));
 
-				totalCoveredLines = totalCoveredLines + totLineCount;
+				totalLines = totalLines + totLineCount;
 				totalCoverageMiss = totalCoverageMiss + totLineMiss;
 
-				proItem.setText(COLUMNTWO, Integer.toString(totLineCount));
-				proItem.setText(COLUMNTHREE, Integer.toString(totLineMiss));
-				proItem.setText(COLUMNFIVE, Float.toString(finalPercentValue));
+				proItem.setText(LINES_COLUMN, Integer.toString(totLineCount));
+				proItem.setText(MISS_COLUMN, Integer.toString(totLineMiss));
+				proItem.setText(PERCENT_COLUMN, Float.toString(finalPercentValue));
 				proinfo.setPercent(finalPercentValue);
 				// Turns the flat list into two levels. Each parent entry becomes a file node, and
 				// the non-parent entries after it, up to the next parent, become its children.
 				// Non-parent entries before the first parent are dropped.
 				for (int rootIndex = 0; rootIndex < rootListSize; rootIndex++) {
-					FileInfo fninfo = rootList.get(rootIndex);
-					if (fninfo.getIfParent()) {
-						TreeItem fnItem = new TreeItem(proItem, 0);
-						fnItem.setText(COLUMNONE, fninfo.getfunctionName());
-						fnItem.setText(COLUMNTWO, Integer.toString(fninfo.getLineCount()));
-						fnItem.setText(COLUMNTHREE, Integer.toString(fninfo.getMissCount()));
-						fnItem.setText(COLUMNFIVE, Float.toString(fninfo.getPercent()));
-						fnItem.setText(COLUMNSIX, Integer.toString(fninfo.getLineStart()));
+					FileInfo fileInfo = rootList.get(rootIndex);
+					if (fileInfo.getIfParent()) {
+						TreeItem fileItem = new TreeItem(proItem, SWT.NONE);
+						fileItem.setText(NAME_COLUMN, fileInfo.getfunctionName());
+						fileItem.setText(LINES_COLUMN, Integer.toString(fileInfo.getLineCount()));
+						fileItem.setText(MISS_COLUMN, Integer.toString(fileInfo.getMissCount()));
+						fileItem.setText(PERCENT_COLUMN, Float.toString(fileInfo.getPercent()));
+						fileItem.setText(LINE_START_COLUMN, Integer.toString(fileInfo.getLineStart()));
 						rootIndex++;
 						if (rootIndex < rootListSize) {
 							FileInfo leafNode = rootList.get(rootIndex);
 							while ((!(leafNode.getIfParent())) && (rootIndex < rootListSize)) {
-								TreeItem leafItem = new TreeItem(fnItem, 0);
-								leafItem.setText(COLUMNONE, leafNode.getfunctionName());
-								leafItem.setText(COLUMNTWO, Integer.toString(leafNode.getLineCount()));
-								leafItem.setText(COLUMNTHREE, Integer.toString(leafNode.getMissCount()));
-								leafItem.setText(COLUMNFIVE, Float.toString(leafNode.getPercent()));
-								leafItem.setText(COLUMNSIX, Integer.toString(leafNode.getLineStart()));
+								TreeItem leafItem = new TreeItem(fileItem, SWT.NONE);
+								leafItem.setText(NAME_COLUMN, leafNode.getfunctionName());
+								leafItem.setText(LINES_COLUMN, Integer.toString(leafNode.getLineCount()));
+								leafItem.setText(MISS_COLUMN, Integer.toString(leafNode.getMissCount()));
+								leafItem.setText(PERCENT_COLUMN, Float.toString(leafNode.getPercent()));
+								leafItem.setText(LINE_START_COLUMN, Integer.toString(leafNode.getLineStart()));
 
 								// This should be added to File Node TreeItem
 								rootIndex++;
@@ -328,13 +328,13 @@ public class CovLaunchTab extends ViewPart
 							// next parent rather than past it.
 							rootIndex--;
 						}
-						fnItem.setExpanded(true);
+						fileItem.setExpanded(true);
 					}
 				}
 
 				// Only the launched project's row starts expanded.
 				proItem.setExpanded(false);
-				if (proItem.getText(0).equals(project.getName())) {
+				if (proItem.getText(NAME_COLUMN).equals(project.getName())) {
 					proItem.setExpanded(true);
 				}
 
@@ -345,25 +345,25 @@ public class CovLaunchTab extends ViewPart
 		// Weighted by lines, not by averaging project percents. For example, 200/30 missed and
 		// 100/10 missed give (300-40)*100/300 = 86.67.
 		// No line in any project gives 0.
-		totalPercentage = totalCoveredLines == 0 ? 0
-				: ((float) ((totalCoveredLines - totalCoverageMiss) * 100) / totalCoveredLines);
+		totalPercentage = totalLines == 0 ? 0
+				: ((float) ((totalLines - totalCoverageMiss) * 100) / totalLines);
 		Float totalPercentageRounded = Float.valueOf(formatNo.format(totalPercentage));
 
 		// Blank row that separates the total from the project rows.
-		TreeItem space = new TreeItem(tree, 0);
-		TreeItem total = new TreeItem(tree, 0);
-		total.setText(COLUMNONE, "Total");
-		total.setText(COLUMNTWO, Integer.toString(totalCoveredLines));
-		total.setText(COLUMNTHREE, Integer.toString(totalCoverageMiss));
-		total.setText(COLUMNFIVE, Float.toString(totalPercentageRounded));
+		TreeItem space = new TreeItem(tree, SWT.NONE);
+		TreeItem total = new TreeItem(tree, SWT.NONE);
+		total.setText(NAME_COLUMN, "Total");
+		total.setText(LINES_COLUMN, Integer.toString(totalLines));
+		total.setText(MISS_COLUMN, Integer.toString(totalCoverageMiss));
+		total.setText(PERCENT_COLUMN, Float.toString(totalPercentageRounded));
 
-		TotalReportGenerator.getInstance().generateTotalReport(proLnkHashSet.get(0), proInfoList,
-				totalCoveredLines, totalCoverageMiss, totalPercentageRounded);
+		TotalReportGenerator.getInstance().generateTotalReport(projectList.get(0), proInfoList,
+				totalLines, totalCoverageMiss, totalPercentageRounded);
 
 		// create HTML reports
 		if (CoveragePreferencePage.isHtmlEnabledOnClick()) {
-			HtmlReportGenerator.getInstance().generateHtmlReport(proLnkHashSet, proInfoList,
-					totalCoveredLines, totalCoverageMiss, totalPercentageRounded);
+			HtmlReportGenerator.getInstance().generateHtmlReport(projectList, proInfoList,
+					totalLines, totalCoverageMiss, totalPercentageRounded);
 		}
 
 		TreeViewerDoubleClickListener listener = TreeViewerDoubleClickListener.getInstance();

@@ -34,12 +34,12 @@ public class DocumentChangeListener implements IDocumentListener {
 			return;
 		}
 
-		final IWorkbenchPage workbemchPage = workbenchWindow.getActivePage();
-		if (workbemchPage == null) {
+		final IWorkbenchPage workbenchPage = workbenchWindow.getActivePage();
+		if (workbenchPage == null) {
 			return;
 		}
 
-		final IEditorPart editor = workbemchPage.getActiveEditor();
+		final IEditorPart editor = workbenchPage.getActiveEditor();
 		if (editor == null) {
 			return;
 		}
@@ -49,7 +49,7 @@ public class DocumentChangeListener implements IDocumentListener {
 		}
 
 		// If the editor input does not adapt to a workspace IFile, nothing is cleared.
-		final IFile iFile = ((IFile) ((ITextEditor) editor).getEditorInput().getAdapter(IFile.class));
+		final IFile iFile = editor.getEditorInput().getAdapter(IFile.class);
 		if (document == null || iFile == null) {
 			return;
 		}

@@ -48,26 +48,26 @@ public class TreeViewerDoubleClickListener implements Listener{
      */
     public void handleEvent(Event event){
 
-        Tree T=(Tree)event.widget;
-        TreeItem select[]= T.getSelection();
-        TreeItem TI2=select[0].getParentItem();
+        Tree tree=(Tree)event.widget;
+        TreeItem select[]= tree.getSelection();
+        TreeItem fileItem=select[0].getParentItem();
 
-        if(TI2==null)
+        if(fileItem==null)
         {
             select[0].setExpanded(!select[0].getExpanded());
             return;
         }
 
-        TreeItem TI1=TI2.getParentItem();
+        TreeItem projectItem=fileItem.getParentItem();
 
-        if(TI1==null)
+        if(projectItem==null)
          {
             select[0].setExpanded(!select[0].getExpanded());
             return;
         }
 
-        String name = TI1.getText(0);
-        String path = TI2.getText(0);
+        String name = projectItem.getText(0);
+        String path = fileItem.getText(0);
 
 
         // The project is looked up from the tree text, not from the project field set by
@@ -82,17 +82,17 @@ public class TreeViewerDoubleClickListener implements Listener{
             e.printStackTrace();
         }
 
-        SourceClickHandler SCH = SourceClickHandler.getSourceClickHandler();
+        SourceClickHandler sourceClickHandler = SourceClickHandler.getSourceClickHandler();
         IPath filteredPath = new Path(name +File.separator+ path);
         IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(filteredPath);
 
-        SCH.handleFileOpen(file);
+        sourceClickHandler.handleFileOpen(file);
         // Annotation is switched on only while openEditor runs, so other editor opens are not
         // annotated.
-        SCH.setAnnotated(true);
+        sourceClickHandler.setAnnotated(true);
         //to open in same editor we call openeditor directly
-        openEditor(file, Integer.parseInt(select[0].getText(6)));
-        SCH.setAnnotated(false);
+        openEditor(file, Integer.parseInt(select[0].getText(CovLaunchTab.LINE_START_COLUMN)));
+        sourceClickHandler.setAnnotated(false);
     }
 
     public void openEditor(IFile filetoopen, int lineNum){
@@ -105,24 +105,22 @@ public class TreeViewerDoubleClickListener implements Listener{
             /*
              * To paint the code coverage on Source Editor we are opening the editor twice
              * */
-            IEditorPart iep = page.openEditor(new FileEditorInput(filetoopen),
+            page.openEditor(new FileEditorInput(filetoopen),
                     id);
-            IEditorInput sei_first = iep.getEditorInput();
-            ITextEditor sei = (ITextEditor) iep;
-            IEditorPart iep2 = page.openEditor(new FileEditorInput(filetoopen),
+            IEditorPart editorPart = page.openEditor(new FileEditorInput(filetoopen),
                     id);
-            IEditorInput sei_sec = iep2.getEditorInput();
-            ITextEditor sei2 = (ITextEditor) iep2;
-            IDocumentProvider idp = sei2.getDocumentProvider();
-            idp.connect(sei_sec);
-            IDocument doc= idp.getDocument(sei_sec);
+            IEditorInput input = editorPart.getEditorInput();
+            ITextEditor editor = (ITextEditor) editorPart;
+            IDocumentProvider documentProvider = editor.getDocumentProvider();
+            documentProvider.connect(input);
+            IDocument doc= documentProvider.getDocument(input);
             // The editor keeps its own connection, so the document stays available.
-            idp.disconnect(sei_sec);
+            documentProvider.disconnect(input);
             // Document lines are zero-based. A line past the end throws BadLocationException,
             // which is printed, and the caret is not moved.
-            IRegion ir = doc.getLineInformation(lineNum);
+            IRegion lineRegion = doc.getLineInformation(lineNum);
             // A length of 0 places the caret at the start of the line without selecting any text.
-            sei2.selectAndReveal(ir.getOffset(), 0);
+            editor.selectAndReveal(lineRegion.getOffset(), 0);
 
         } catch (Exception e) {
             e.printStackTrace();

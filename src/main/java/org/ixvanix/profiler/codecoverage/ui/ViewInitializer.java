@@ -20,7 +20,7 @@ public class ViewInitializer {
      * This method should be called for initializing a view. This method will initially show the coverage view and
      * then generates the coverage tree into it.
      */
-    public void init(final String secondaryTabTitle, final ArrayList<IProject> referencedProjects){
+    public void init(final String reportPath, final ArrayList<IProject> referencedProjects){
         // syncExec blocks the caller until the view is shown on the UI thread, so the view exists
         // before tree generation is queued.
         Display.getDefault().syncExec(new Runnable(){

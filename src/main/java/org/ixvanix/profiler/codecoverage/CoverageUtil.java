@@ -170,7 +170,7 @@ public class CoverageUtil {
 		}
 		String toolchainName = toolchainDirName.substring(0, index);
 		String executableName = toolchainName + "-gcov";
-		String gcovPath = sbiCompilerPath + File.separator + File.separator + executableName;
+		String gcovPath = sbiCompilerPath + File.separator + executableName;
 		// Each path is one argument, so paths that hold spaces reach gcovr whole. gcovr splits the
 		// gcov command as a shell would, so that path stays quoted.
 		if (File.separator.equals("\\")) {

@@ -17,6 +17,7 @@ import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.jface.window.Window;
 import org.eclipse.linuxtools.profiling.launch.ProfileLaunchPlugin;
 import org.eclipse.linuxtools.profiling.launch.ProfileLaunchShortcut;
 import org.eclipse.swt.SWT;
@@ -287,7 +288,7 @@ public class LaunchDelegate extends TizenLaunchDelegate {
 									.getActiveWorkbenchWindow().getShell();
 							TizenLaunchDeviceSelectionDialog dialog = new TizenLaunchDeviceSelectionDialog(
 									shell, devices);
-							currentDevice = (dialog.open() == 0) ? dialog.getSelectedDevice()
+							currentDevice = (dialog.open() == Window.OK) ? dialog.getSelectedDevice()
 									: null;
 						}
 					});

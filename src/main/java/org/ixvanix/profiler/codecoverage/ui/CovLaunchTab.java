@@ -50,7 +50,7 @@ public class CovLaunchTab extends ViewPart
 	TreeColumn invisibleColumn;
 
 	//values used to set column index on tree 
-	private static final int NAME_COLUMN = 0;
+	static final int NAME_COLUMN = 0;
 	/**
 	 * The same indices also select report fields in processLines: 0 name, 1 lines, 2 miss, 3 start
 	 * line (PERCENT_COLUMN - 1), 4 percent.

@@ -66,8 +66,8 @@ public class TreeViewerDoubleClickListener implements Listener{
             return;
         }
 
-        String name = projectItem.getText(0);
-        String path = fileItem.getText(0);
+        String name = projectItem.getText(CovLaunchTab.NAME_COLUMN);
+        String path = fileItem.getText(CovLaunchTab.NAME_COLUMN);
 
 
         // The project is looked up from the tree text, not from the project field set by

@@ -134,17 +134,17 @@ public class CovLaunchTab extends ViewPart
 		String str = null;
 		// The name stays null here; the caller sets it.
 		ProjectInfo pInfo = new ProjectInfo(0, 0, 0, 0, null);
-		String separatorRegex="----";
+		String separator="----";
 		try{
 			String absPath = null;
 			reportTxt = new BufferedReader(new FileReader(reportPath));
 			String proPath = project.getLocation().toString().replace('\\', '/');
 			int ln = 0;
-			int lineln = 0;
+			int lineStart = 0;
 			float percent;
 			int missln = 0;
 			str = reportTxt.readLine();
-			String[] str2 = null;
+			String[] quotedParts = null;
 			final String[] column = new String[5];
 			while (str != null) {				
 				if (!str.startsWith("File ")) {
@@ -153,10 +153,10 @@ public class CovLaunchTab extends ViewPart
 				}
 
 				// the file path is quoted on the "File" line
-				str2 = str.replace('\\', '/').split("\\'");
+				quotedParts = str.replace('\\', '/').split("\\'");
 				// The quoted path must lie under the project location. For example, with project
 				// "/w/p", "File '/w/p/src/a.c'" gives "src/a.c".
-				absPath = str2[1].trim();
+				absPath = quotedParts[1].trim();
 				String name = absPath.substring(proPath.length() + 1);
 				FileInfo fileInfo = new FileInfo(name, 0, 0, 0, 0, 0, true);
 
@@ -168,7 +168,7 @@ public class CovLaunchTab extends ViewPart
 				while (str != null) {
 
 					// skip header and separator lines
-					if (str.startsWith("Name") || str.startsWith(separatorRegex)) {
+					if (str.startsWith("Name") || str.startsWith(separator)) {
 						str = reportTxt.readLine();
 						continue;
 					}
@@ -178,9 +178,9 @@ public class CovLaunchTab extends ViewPart
 					}
 					
 					// split from the right so the name column may contain ':'
-					String[] str3 = new StringBuffer(str).reverse().toString().split(":", 5);
+					String[] reversedFields = new StringBuffer(str).reverse().toString().split(":", 5);
 					for (int i = 0; i < 5; i++)
-						column[4 - i] = new StringBuffer(str3[i]).reverse().toString();
+						column[4 - i] = new StringBuffer(reversedFields[i]).reverse().toString();
 
 					ln = Integer.parseInt(column[LINES_COLUMN].trim());
 					missln = Integer.parseInt(column[MISS_COLUMN].trim());
@@ -196,9 +196,9 @@ public class CovLaunchTab extends ViewPart
 						pInfo.setMissCount(missln + pInfo.getMissCount());
 						break;
 					} else {
-						lineln = Integer.parseInt(column[PERCENT_COLUMN - 1].trim());
+						lineStart = Integer.parseInt(column[PERCENT_COLUMN - 1].trim());
 						pInfo.addFileInfo(new FileInfo(column[NAME_COLUMN].trim(), 0, ln, missln,
-								lineln, percent, false));
+								lineStart, percent, false));
 					}
 					str = reportTxt.readLine();
 				}

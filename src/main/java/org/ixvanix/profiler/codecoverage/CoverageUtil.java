@@ -524,7 +524,7 @@ public class CoverageUtil {
             }
         }
     }
-    public static void generateAppLevelCoverageReport(String basePath, String[] projNames, String outputHtmlPath)
+    public static void generateAppLevelCoverageReport(String[] projNames, String outputHtmlPath)
             throws IOException {
         StringBuilder html = new StringBuilder();
         StringBuilder summaryTable = new StringBuilder();
@@ -551,8 +551,8 @@ public class CoverageUtil {
                 .append("</tr>\n");
         for (int i = 0; i < projNames.length; i++) {
             String projName = projNames[i];
-            // Each project's report is read from the project's own location, which need not be
-            // basePath/projName. A missing coverage.html throws IOException out of this method.
+            // Each project's report is read from the project's own location, wherever the project
+            // lies. A missing coverage.html throws IOException out of this method.
             String coverageHtmlPath = ResourcesPlugin.getWorkspace().getRoot().getProject(projName).getLocation()
                     .toOSString() + File.separator + "Coverage_Report" + File.separator + "coverage.html";
             String content = new String(Files.readAllBytes(Paths.get(coverageHtmlPath)), "UTF-8");
@@ -821,7 +821,6 @@ public class CoverageUtil {
 
             GenerateCovReportGcovr(completeprojsrcPath, project, launchProject);
         });
-        String parentPath = new File(path).getParent();
         String[] projnames = projList.toArray(new String[0]);
         String outputhtmlpath = new StringBuilder().append(path)
                 .append(File.separator)
@@ -831,7 +830,7 @@ public class CoverageUtil {
                 .toString();
         try {
 
-            generateAppLevelCoverageReport(parentPath, projnames, outputhtmlpath);
+            generateAppLevelCoverageReport(projnames, outputhtmlpath);
         } catch (IOException e) {
 
             e.printStackTrace();

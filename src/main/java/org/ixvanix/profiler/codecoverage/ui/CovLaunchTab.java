@@ -57,7 +57,7 @@ public class CovLaunchTab extends ViewPart
 	 */
 	private static final int LINES_COLUMN = 1;
 	private static final int MISS_COLUMN = 2;
-	private static final int PERCENT_COLUMN = 4;
+	static final int PERCENT_COLUMN = 4;
 	static final int LINE_START_COLUMN = 6;
 
 	Point TabSize;

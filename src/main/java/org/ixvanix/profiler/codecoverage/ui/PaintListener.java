@@ -12,7 +12,6 @@ import org.eclipse.swt.widgets.TreeItem;
  */
 public class PaintListener implements Listener {
 	private static final int COVERAGE_COLUMN = 3;
-	private static final int PERCENT_COLUMN = 4;
 
 	private final Tree tree;
 
@@ -26,7 +25,7 @@ public class PaintListener implements Listener {
 			return;
 		}
 		TreeItem item = (TreeItem) event.item;
-		String percentText = item.getText(PERCENT_COLUMN);
+		String percentText = item.getText(CovLaunchTab.PERCENT_COLUMN);
 		if (percentText.isEmpty()) {
 			return;
 		}
